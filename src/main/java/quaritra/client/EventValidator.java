@@ -41,7 +41,7 @@ public class EventValidator {
 				log.warn("Event validation failed. [timestamp] value is empty : JSON=" + json.toString());
 				return false;
 			}
-			if (StringUtils.isBlank(json.getString("timestamp"))) {
+			if (StringUtils.isBlank(json.getString("value"))) {
 				log.warn("Event validation failed. [value] value is empty : JSON=" + json.toString());
 				return false;
 			}

@@ -28,7 +28,7 @@ public class EventValidatorTest {
 		for (String key : new String[] { "tag_id", "tag_name", "type", "timestamp", "quality", "error_code" }) {
 			assertFalse(key + " missing", EventValidator.validate(with(key, null)));
 		}
-		for (String key : new String[] { "tag_id", "tag_name", "type" }) {
+		for (String key : new String[] { "tag_id", "tag_name", "type", "value" }) {
 			assertFalse(key + " blank", EventValidator.validate(with(key, "\" \"")));
 		}
 		assertFalse("timestamp not a number", EventValidator.validate(with("timestamp", "\"soon\"")));
