@@ -12,6 +12,7 @@ import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
 
 import quaritra.client.DefaultDestination;
+import quaritra.client.DefaultPort;
 import quaritra.client.EventClient;
 import quaritra.client.EventValidator;
 import quaritra.json.JSONObject;
@@ -26,9 +27,12 @@ public class HTTPEventClient implements EventClient {
 
 	private CloseableHttpAsyncClient httpclient = null;
 
+	private Properties properties = null;
+
 	@Override
 	public void connect(Properties properties) throws Exception {
 		try {
+			this.properties = properties;
 			// Socket and connect timeouts are 3000 ms each, and the pool allows 100 connections in
 			// total and 100 per route.
 			RequestConfig request_config = RequestConfig.custom().setSocketTimeout(3000).setConnectTimeout(3000).build();
@@ -58,7 +62,7 @@ public class HTTPEventClient implements EventClient {
 			last.put("_event_type", "");
 			last.put("_event_class", "JSON");
 			last.put("_event_data", data.toString());
-			request = new HttpPost(destination);
+			request = new HttpPost("http://" + properties.getProperty("host") + ":" + DefaultPort.HQTTP + destination);
 			StringEntity entity = new StringEntity(last.toString());
 			request.setEntity(entity);
 			request.setHeader("Content-Type", "text/json");
