@@ -73,10 +73,11 @@ public class Brokers {
 		startActiveMQ();
 		http = HttpServer.create(new InetSocketAddress("localhost", 8088), 0);
 		http.createContext("/api/v1/queue/", exchange -> {
-			if ("POST".equals(exchange.getRequestMethod())) {
+			boolean post = "POST".equals(exchange.getRequestMethod());
+			if (post) {
 				arrive("http:" + exchange.getRequestURI().getPath(), null, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			}
-			exchange.sendResponseHeaders("POST".equals(exchange.getRequestMethod()) ? 200 : 405, -1);
+			exchange.sendResponseHeaders(post ? 200 : 405, -1);
 			exchange.close();
 		});
 		http.start();
@@ -152,7 +153,11 @@ public class Brokers {
 
 	private static void arrive(String destination, String key, String body) {
 		System.out.println("[" + destination + "]" + (key == null ? "" : " key=" + key) + " " + body);
-		arrived.computeIfAbsent(destination, d -> new LinkedBlockingQueue<>()).add(new String[] { key, body });
+		queue(destination).add(new String[] { key, body });
+	}
+
+	private static BlockingQueue<String[]> queue(String destination) {
+		return arrived.computeIfAbsent(destination, d -> new LinkedBlockingQueue<>());
 	}
 
 	/**
@@ -160,7 +165,7 @@ public class Brokers {
 	 * when none came.
 	 */
 	public static String[] next(String destination) throws InterruptedException {
-		return arrived.computeIfAbsent(destination, d -> new LinkedBlockingQueue<>()).poll(30, TimeUnit.SECONDS);
+		return queue(destination).poll(30, TimeUnit.SECONDS);
 	}
 
 	private static void stop() {
