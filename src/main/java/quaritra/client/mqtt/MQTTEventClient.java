@@ -42,7 +42,7 @@ public class MQTTEventClient implements EventClient {
 			options.setPassword(((String) properties.get("password")).toCharArray());
 			// With a clean session, no session state is kept across reconnects.
 			options.setCleanSession(true);
-			options.setConnectionTimeout(24 * 60 * 1000); 
+			options.setConnectionTimeout(24 * 60); 
 			// A keep-alive of 0 turns off pings. Automatic reconnect lets Paho restore a dropped
 			// connection.
 			options.setKeepAliveInterval(0); 
@@ -94,6 +94,7 @@ public class MQTTEventClient implements EventClient {
 	public void close() {	
 		try {
 			client.disconnect();
+			client.close();
 		} catch(Exception ex) {
 			log.error("MQTT Disconnect error : ", ex);
 		}

@@ -51,6 +51,7 @@ public class STOMPEventClient implements EventClient {
 		} catch (Exception ex) {
 			// The failure is logged with the host and then rethrown, so callers still see it.
 			log.error("STOMP connection failed : host = " + properties.getProperty("host") + " : " + ex.getMessage(), ex);
+			close();
 			throw ex;
 		}
 	}
@@ -145,6 +146,8 @@ public class STOMPEventClient implements EventClient {
 		} catch (Exception ex) {
 			log.error("STOMP disconnect error : ", ex);
 		}
+		session = null;
+		connection = null;
 	}
 
 
