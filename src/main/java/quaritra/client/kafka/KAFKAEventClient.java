@@ -63,8 +63,7 @@ public class KAFKAEventClient implements EventClient {
 
 	@Override
 	public void send(String json) throws Exception {
-		// The literal "event" is the same value as DefaultDestination.KAFKA.
-		send("event", json);
+		send(DefaultDestination.KAFKA, json);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
 
+import quaritra.client.DefaultDestination;
 import quaritra.client.EventClient;
 import quaritra.client.EventValidator;
 import quaritra.json.JSONObject;
@@ -58,7 +59,7 @@ public class MQTTEventClient implements EventClient {
 
 	@Override
 	public void send(String json) throws Exception {
-		send("event", json);
+		send(DefaultDestination.MQTT, json);
 	}
 
 	@Override

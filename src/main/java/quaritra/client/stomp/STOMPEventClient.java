@@ -14,6 +14,7 @@ import org.apache.commons.logging.LogFactory;
 import org.fusesource.stomp.jms.StompJmsConnectionFactory;
 import org.fusesource.stomp.jms.StompJmsDestination;
 
+import quaritra.client.DefaultDestination;
 import quaritra.client.EventClient;
 import quaritra.client.EventValidator;
 import quaritra.json.JSONObject;
@@ -58,8 +59,7 @@ public class STOMPEventClient implements EventClient {
 
 	@Override
 	public void send(String json) throws Exception {
-		// Uses the fixed default destination "/queue/event".
-		send("/queue/event", json);
+		send(DefaultDestination.STOMP, json);
 	}
 	
 	
