@@ -11,6 +11,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
 
 import quaritra.client.DefaultDestination;
+import quaritra.client.DefaultPort;
 import quaritra.client.EventClient;
 import quaritra.client.EventValidator;
 import quaritra.json.JSONObject;
@@ -26,7 +27,7 @@ public class MQTTEventClient implements EventClient {
 
 	private Properties properties;
 
-	public static final int DEFAULT_PORT = 1883;
+	public static final int DEFAULT_PORT = DefaultPort.MQTT;
 
 	public static final int DEFAULT_MQTT_QOS = 0;
 
@@ -38,7 +39,7 @@ public class MQTTEventClient implements EventClient {
 			// uses a new id.
 			client = new MqttClient("tcp://" + properties.get("host") + ":" + DEFAULT_PORT, "PP_MQTT_CLIENT_" + MqttClient.generateClientId().toUpperCase());
 			MqttConnectOptions options = new MqttConnectOptions();
-			options.setUserName(((String) properties.get("user")));
+			options.setUserName((String) properties.get("user"));
 			// A missing password fails here, and that failure is only logged by the catch below.
 			options.setPassword(((String) properties.get("password")).toCharArray());
 			// With a clean session, no session state is kept across reconnects.
@@ -80,9 +81,8 @@ public class MQTTEventClient implements EventClient {
 			message.setQos(DEFAULT_MQTT_QOS);
 			message.setPayload(last.toString().getBytes());
 			message.setRetained(false);
-			MqttDeliveryToken token = null;
 			MqttTopic topic = client.getTopic(destination);
-			token = topic.publish(message);
+			MqttDeliveryToken token = topic.publish(message);
 			// Blocks until the publish completes, which makes each send synchronous.
 			token.waitForCompletion();
 			log.debug("Publishing Event Message : destination=[" + destination + "] , json=["+ json_text +"]");

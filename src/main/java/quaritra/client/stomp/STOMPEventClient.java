@@ -15,6 +15,7 @@ import org.fusesource.stomp.jms.StompJmsConnectionFactory;
 import org.fusesource.stomp.jms.StompJmsDestination;
 
 import quaritra.client.DefaultDestination;
+import quaritra.client.DefaultPort;
 import quaritra.client.EventClient;
 import quaritra.client.EventValidator;
 import quaritra.json.JSONObject;
@@ -23,7 +24,7 @@ public class STOMPEventClient implements EventClient {
 	
 	private final Log log = LogFactory.getLog(STOMPEventClient.class);
 	
-	public static final int DEFAULT_PORT = 61000;
+	public static final int DEFAULT_PORT = DefaultPort.STOMP;
 	
 	private Connection     connection = null;
 	private Session        session = null;
@@ -36,11 +37,10 @@ public class STOMPEventClient implements EventClient {
 			// exists yet.
 			this.properties = properties;
 			String host     = properties.getProperty("host");
-			int port        = DEFAULT_PORT;
 			String user     = properties.getProperty("user");
 			String password = properties.getProperty("password");
 			StompJmsConnectionFactory factory = new StompJmsConnectionFactory();
-			factory.setBrokerURI("tcp://" + host + ":" + port);
+			factory.setBrokerURI("tcp://" + host + ":" + DEFAULT_PORT);
 			connection = factory.createConnection(user, password);
 			
 			connection.start();
@@ -81,7 +81,7 @@ public class STOMPEventClient implements EventClient {
 			last.put("_event_type", event.getClass().getName());
 			last.put("_event_class", "JSON");
 			last.put("_event_data", JSONObject.fromObject(event));
-			Destination dest = new org.fusesource.stomp.jms.StompJmsDestination(destination);
+			Destination dest = new StompJmsDestination(destination);
 			producer = session.createProducer(dest);
 			// With non-persistent delivery the broker need not store the message, so it can be
 			// lost if the broker restarts.
@@ -116,7 +116,7 @@ public class STOMPEventClient implements EventClient {
 			last.put("_event_type", "");
 			last.put("_event_class", "String");
 			last.put("_event_data", JSONObject.fromObject(json_text));
-			Destination dest = new org.fusesource.stomp.jms.StompJmsDestination(destination);
+			Destination dest = new StompJmsDestination(destination);
 			producer = session.createProducer(dest);
 			producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
             TextMessage msg = session.createTextMessage( last.toString() );
@@ -130,7 +130,7 @@ public class STOMPEventClient implements EventClient {
 		} finally{
 			if(producer != null){
 			    producer.close();
-			};
+			}
 		}
 	}
 
